@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-public class MainActivity extends android.app.NativeActivity {
+public class MainActivity extends NativeActivity {
 
     // Hidden 1x1 EditText that is focusable only while a text field is open. Its text is
     // converted to DOOM text (0x20..0x5F) and passed to the native side on every change.
