@@ -1,6 +1,7 @@
 package com.allevo.doom;
 
 import android.app.NativeActivity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -36,7 +37,7 @@ public class MainActivity extends NativeActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Let the window render into the display-cutout region on the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -52,8 +53,8 @@ public class MainActivity extends NativeActivity {
 
     private void createTextInput() {
         textInput = new EditText(this);
-        textInput.setBackgroundColor(0x00000000);
-        textInput.setTextColor(0x00000000);
+        textInput.setBackgroundColor(Color.TRANSPARENT);
+        textInput.setTextColor(Color.TRANSPARENT);
         textInput.setCursorVisible(false);
         textInput.setSingleLine(true);
         textInput.setInputType(InputType.TYPE_CLASS_TEXT
@@ -177,7 +178,7 @@ public class MainActivity extends NativeActivity {
 
     private void hideSystemUi() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController c = window.getInsetsController();
             if (c != null) {
